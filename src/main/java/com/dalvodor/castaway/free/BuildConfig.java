@@ -1,0 +1,10 @@
+package com.dalvodor.castaway.free;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String PACKAGE_NAME = "com.dalvodor.castaway.free";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.4.7";
+}
