@@ -51,10 +51,10 @@ import com.dalvodor.castaway.browser.PicasaImageBrowserGridFragment;
 import com.dalvodor.castaway.browser.PicasaVideoBrowserGridFragment;
 import com.dalvodor.castaway.browser.VideoBrowserGridFragment;
 import com.dalvodor.castaway.settings.CastPreference;
+import com.dalvodor.castaway.utils.SafeAsyncTask;
 import com.dalvodor.castaway.utils.Utils;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
-import com.roomorama.caldroid.SafeAsyncTask;
 
 import hirondelle.date4j.DateTime;
 
