@@ -751,14 +751,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  		AQuery aq = new AQuery(mActivity);
 	  		
 	  		GoogleHandle handle = new GoogleHandle(mActivity, "g.lh2", accountName);
-	  		String url = "https://picasaweb.google.com/data/feed/api/user/default?alt=json&max-results=1";
+	  		String url = Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default?alt=json&max-results=1";
 	  		
 	  		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 	  			public void callback(String url, JSONObject object, AjaxStatus status) {
 	  				// The callback runs for any response status and starts paging the fixed album
 	  				// from index 1.
-	  				new PicasaAsyncTask("https://picasaweb.google.com/data/feed/api/user/default/albumid/1000000478555132?alt=json", 1).execute();
+	  				new PicasaAsyncTask(Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default/albumid/1000000478555132?alt=json", 1).execute();
 	  				CastApplication.setPicasaAuthAccount(accountName);
 	  			}
 	  		});
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   		AQuery aq = new AQuery(mActivity);
   		
   		GoogleHandle handle = new GoogleHandle(mActivity, "g.lh2", accountName);
-  		String url = "https://picasaweb.google.com/data/feed/api/user/default?alt=json&max-results=1";
+  		String url = Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default?alt=json&max-results=1";
   		
   		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   		// Asks for photo and video permissions and checks them with a request for the user's
   		// albums.
   		FacebookHandle handle = new FacebookHandle(mActivity, "YOUR_FACEBOOK_APP_ID", "user_photos, user_videos");
-  		String url = "https://graph.facebook.com/me?fields=albums";
+  		String url = Utils.getGraphBaseUrl(mActivity) + "me?fields=albums";
   		
   		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
   			

@@ -120,7 +120,7 @@ public class ImageProvider {
         };
 
         // start-index begins at 1. The grid fragment advances it by PAGE_SIZE: 1, 101, 201.
-        String url = "https://picasaweb.google.com/data/feed/api/user/default?alt=json&fields=entry&start-index=" + startIndex + "&max-results=" + PAGE_SIZE;
+        String url = Utils.getPicasaBaseUrl(activity) + "data/feed/api/user/default?alt=json&fields=entry&start-index=" + startIndex + "&max-results=" + PAGE_SIZE;
         AQuery ajax = aq.auth(handle);
         ajax.ajax(url, JSONObject.class, cb);
         // sync blocks the calling thread until cb has run, so mediaList is filled before it is
@@ -242,8 +242,10 @@ public class ImageProvider {
         AQuery aq = new AQuery(activity);
         final FacebookHandle handle = new FacebookHandle(activity, "YOUR_FACEBOOK_APP_ID", "user_photos, user_videos");
 
+        final String graph = Utils.getGraphBaseUrl(activity);
+        final String firstPage = graph + "me?fields=albums";
         if(nextPage == null) {
-            nextPage = "https://graph.facebook.com/me?fields=albums";
+            nextPage = firstPage;
         }
         final String currentPage = nextPage;
 
@@ -252,13 +254,13 @@ public class ImageProvider {
                 if(result != null) {
                     try {
                         // This is a reference comparison. It holds when nextPage came in null,
-                        // because both sides are then the same literal. Only that first page gets
+                        // because both sides are then the same string. Only that first page gets
                         // the tagged-photos entry.
-                        if (currentPage == "https://graph.facebook.com/me?fields=albums") {
-                            String imageUrl = "https://graph.facebook.com/me/photos?fields=name,source,id";
+                        if (currentPage == firstPage) {
+                            String imageUrl = graph + "me/photos?fields=name,source,id";
                             // The token goes in the query string because this URL is handed on as
                             // a plain image address, outside the authenticated request.
-                            String thumbnailUrl = "https://graph.facebook.com/me/picture?access_token=" + handle.getToken() + "&type=large";
+                            String thumbnailUrl = graph + "me/picture?access_token=" + handle.getToken() + "&type=large";
                             String id = "Photos of You (Tags)";
                             MediaInfo mediaInfo = buildMediaInfo(id, "",
                                     "", imageUrl, thumbnailUrl,
@@ -278,15 +280,15 @@ public class ImageProvider {
                              String thumbnailUrl;
                              if(albums.getJSONObject(i).has("cover_photo")) {
                                  String imageId = albums.getJSONObject(i).getString("cover_photo");
-                                 thumbnailUrl = "https://graph.facebook.com/" + imageId + "/picture?access_token=" + handle.getToken() + "&type=normal";
+                                 thumbnailUrl = graph + imageId + "/picture?access_token=" + handle.getToken() + "&type=normal";
 
                              } else {
-                                 thumbnailUrl = "https://graph.facebook.com/me/picture?access_token=" + handle.getToken() + "&type=large";
+                                 thumbnailUrl = graph + "me/picture?access_token=" + handle.getToken() + "&type=large";
                              }
                             String albumId = albums.getJSONObject(i).getString("id");
                              // This URL is the album's photo list, later passed to
                              // buildFacebookImages.
-                             String imageUrl = "https://graph.facebook.com/" + albumId + "/photos?fields=name,source,id";
+                             String imageUrl = graph + albumId + "/photos?fields=name,source,id";
 
                              MediaInfo mediaInfo = buildMediaInfo(id, "",
                                     "", imageUrl, thumbnailUrl,

@@ -272,6 +272,7 @@ public class VideoProvider {
 
         AQuery aquery = new AQuery(activity);
         final FacebookHandle facebook = new FacebookHandle(activity, "YOUR_FACEBOOK_APP_ID", "user_photos, user_videos");
+        final String graph = Utils.getGraphBaseUrl(activity);
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -280,7 +281,7 @@ public class VideoProvider {
 
                 // The body of the /me response is not read; the request supplies the token, which
                 // goes into the profile picture URL used as the icon of both entries.
-                albumThumbnail = "https://graph.facebook.com/me/picture?access_token="+facebook.getToken()+"&type=large";
+                albumThumbnail = graph + "me/picture?access_token="+facebook.getToken()+"&type=large";
 
                 MediaInfo info;
                 String videoSubtitle = "";
@@ -288,25 +289,25 @@ public class VideoProvider {
 
                 albumName = "My Videos";
                 info = buildMediaInfo(albumName, videoSubtitle, videoStudio
-                        ,"https://graph.facebook.com/me/videos/uploaded"
+                        ,graph + "me/videos/uploaded"
                         , albumThumbnail, albumThumbnail);
                 info.getMetadata().putString(VideoProvider.KEY_MEDIA_PATH, albumThumbnail);
-                info.getMetadata().putString(VideoProvider.KEY_ALBUM_URL, "https://graph.facebook.com/me/videos/uploaded");
+                info.getMetadata().putString(VideoProvider.KEY_ALBUM_URL, graph + "me/videos/uploaded");
 
                 mediaList.add(info);
 
                 // Both entries share the same content URL; only KEY_ALBUM_URL tells them apart.
                 albumName = "Videos of You (Tags)";
                 info = buildMediaInfo(albumName, videoSubtitle, videoStudio
-                        ,"https://graph.facebook.com/me/videos/uploaded"
+                        ,graph + "me/videos/uploaded"
                         , albumThumbnail, albumThumbnail);
                 info.getMetadata().putString(VideoProvider.KEY_MEDIA_PATH, albumThumbnail);
-                info.getMetadata().putString(VideoProvider.KEY_ALBUM_URL, "https://graph.facebook.com/me/videos");
+                info.getMetadata().putString(VideoProvider.KEY_ALBUM_URL, graph + "me/videos");
 
                 mediaList.add(info);
             }
         };
-        aquery.auth(facebook).ajax("https://graph.facebook.com/me", JSONObject.class, cb);
+        aquery.auth(facebook).ajax(graph + "me", JSONObject.class, cb);
         aquery.sync(cb);
 
         return mediaList;
