@@ -123,9 +123,9 @@ public class ImageProvider {
         String url = Utils.getPicasaBaseUrl(activity) + "data/feed/api/user/default?alt=json&fields=entry&start-index=" + startIndex + "&max-results=" + PAGE_SIZE;
         AQuery ajax = aq.auth(handle);
         ajax.ajax(url, JSONObject.class, cb);
-        // sync blocks the calling thread until cb has run, so mediaList is filled before it is
+        // block() waits on the calling thread until cb has run, so mediaList is filled before it is
         // returned. Callers therefore run this off the main thread.
-        aq.sync(cb);
+        cb.block();
         return mediaList;
     }
 
@@ -170,7 +170,7 @@ public class ImageProvider {
 
         AQuery ajax = aq.auth(handle);
         ajax.ajax(url, JSONObject.class, cb);
-        aq.sync(cb);
+        cb.block();
         return mediaList;
     }
 
@@ -229,7 +229,7 @@ public class ImageProvider {
 
         AQuery ajax = aq.auth(handle);
         ajax.ajax(url, JSONObject.class, cb);
-        aq.sync(cb);
+        cb.block();
         return mCalendarMediaList;
     }
 
@@ -308,7 +308,7 @@ public class ImageProvider {
         };
         AQuery ajax = aq.auth(handle);
         ajax.ajax(nextPage, JSONObject.class, cb);
-        aq.sync(cb);
+        cb.block();
         return mediaList;
     }
 
@@ -358,7 +358,7 @@ public class ImageProvider {
 
         AQuery ajax = aq.auth(handle);
         ajax.ajax(albumUrl, JSONObject.class, cb);
-        aq.sync(cb);
+        cb.block();
         return mediaList;
     }
 

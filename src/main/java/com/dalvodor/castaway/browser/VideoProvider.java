@@ -209,7 +209,7 @@ public class VideoProvider {
                 JSONObject.class, cb);
         // Blocks until the callback has run, so mediaList is filled before it is returned. On a
         // JSONException the list keeps the entries added so far.
-        aquery.sync(cb);
+        cb.block();
 
         return mediaList;
     }
@@ -262,7 +262,7 @@ public class VideoProvider {
             }
         };
         aquery.auth(facebook).ajax(nextPage, JSONObject.class, cb);
-        aquery.sync(cb);
+        cb.block();
 
         return mediaList;
     }
@@ -308,7 +308,7 @@ public class VideoProvider {
             }
         };
         aquery.auth(facebook).ajax(graph + "me", JSONObject.class, cb);
-        aquery.sync(cb);
+        cb.block();
 
         return mediaList;
     }
