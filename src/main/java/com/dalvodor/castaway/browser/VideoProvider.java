@@ -225,8 +225,9 @@ public class VideoProvider {
                 // A null response leaves the list empty.
                 if(object != null) {
                     try {
+                        JSONObject paging = null;
                         if(object.has("paging")) {
-                            object.getJSONObject("paging");
+                            paging = object.getJSONObject("paging");
                         }
                         JSONArray arr = object.getJSONArray("data");
 
@@ -251,6 +252,9 @@ public class VideoProvider {
                             MediaInfo info = buildMediaInfo(videoName, videoSubtitle, videoStudio
                                     , videoUrl, videoThumbnail, videoThumbnail);
                             info.getMetadata().putString(VideoProvider.KEY_MEDIA_PATH, videoThumbnail);
+                            if(paging != null && paging.has("next")) {
+                                info.getMetadata().putString(ImageProvider.KEY_NEXT_PAGE, paging.getString("next"));
+                            }
 
                             mediaList.add(info);
 
