@@ -258,6 +258,19 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
       .commitAllowingStateLoss();
   }
   
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+    case R.id.action_calendar_view:
+      showCalendarView();
+      return true;
+    case R.id.action_folder_view:
+      showFolderView();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
   private void showFtu() {
   }
   
@@ -756,9 +769,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 	  			public void callback(String url, JSONObject object, AjaxStatus status) {
-	  				// The callback runs for any response status and starts paging the fixed album
+	  				// The callback runs for any response status and starts paging the user's photos
 	  				// from index 1.
-	  				new PicasaAsyncTask(Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default/albumid/1000000478555132?alt=json", 1).execute();
+	  				new PicasaAsyncTask(Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default?alt=json", 1).execute();
 	  				CastApplication.setPicasaAuthAccount(accountName);
 	  			}
 	  		});
@@ -768,8 +781,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  	}
 	
 		/**
-		 * Loads one page of the Picasa album as date-to-image-URL pairs and sets them as calendar
-		 * backgrounds. Each success starts the task for the following page.
+		 * Loads one page of the user's Picasa photos as date-to-image-URL pairs and sets them as
+		 * calendar backgrounds. Each non-empty page starts the task for the following page.
 		 */
 		private class PicasaAsyncTask extends SafeAsyncTask<Map<Date, String>> {
 			
@@ -809,8 +822,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 				mCaldroidFragment.refreshView();
 				
-				// Load the next page of images
-				new PicasaAsyncTask(mAlbumUrl, mStartIndex + 100).execute();
+				// Load the next page of images; an empty page was the last one
+				if (newItems.size() > 0) {
+					new PicasaAsyncTask(mAlbumUrl, mStartIndex + 100).execute();
+				}
 			}
 			
 			@Override
