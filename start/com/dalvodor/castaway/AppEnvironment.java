@@ -30,6 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,8 @@ public class AppEnvironment {
 
     public static final String GOOGLE_ACCOUNT = "castaway.user@gmail.com";
 
+    /** The requests the two servers were asked, as path?query, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final PicasaServer picasa;
     public final GraphServer graph;
 
@@ -50,9 +55,21 @@ public class AppEnvironment {
         Context app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.setFolder(mediaDir);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        picasa = new PicasaServer(picasaDir);
+        picasa = new PicasaServer(picasaDir) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                requests.add(session.getUri() + "?" + session.getQueryParameterString());
+                return super.serve(session);
+            }
+        };
         picasa.start();
-        graph = new GraphServer(graphDir);
+        graph = new GraphServer(graphDir) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                requests.add(session.getUri() + "?" + session.getQueryParameterString());
+                return super.serve(session);
+            }
+        };
         graph.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefs_picasa_base_url", picasa.getBaseUrl())

@@ -1,0 +1,159 @@
+package com.dalvodor.castaway;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * The tests' common ground: an empty phone media folder, the sample Picasa and Facebook folders,
+ * and ways to use the app's screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected File media;
+    protected AppEnvironment environment;
+
+    @Before
+    public void startEnvironment() throws Exception {
+        media = folder.newFolder("media");
+        environment = AppEnvironment.start(media, new File("stubs/sample/picasa"), new File("stubs/sample/facebook"));
+    }
+
+    @After
+    public void stopEnvironment() {
+        environment.stop();
+    }
+
+    /** A solid PNG image in the media folder, taken at the given time. */
+    protected File image(String name, int color, int width, int height, long time) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(media, name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        file.setLastModified(time);
+        return file;
+    }
+
+    /** A video file in the media folder, taken at the given time. */
+    protected File video(String name, long time) throws Exception {
+        File file = new File(media, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(("video " + name).getBytes("UTF-8"));
+        out.close();
+        file.setLastModified(time);
+        return file;
+    }
+
+    protected static MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        AppEnvironment.idleFor(300);
+        return activity;
+    }
+
+    protected static VideoCastManager device() {
+        return CastApplication.getVideoCastManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** Clicks the view on the screen that shows this text, such as an action bar item. */
+    protected static void click(android.app.Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                AppEnvironment.idleFor(100);
+                return;
+            }
+        }
+        throw new AssertionError("Nothing on the screen shows " + text);
+    }
+
+    /** Waits for the shown grid whose adapter is of the given class to hold at least count items. */
+    protected static GridView grid(final android.app.Activity activity, final Class<?> adapterClass, final int count)
+            throws Exception {
+        AppEnvironment.idleUntil(() -> {
+            GridView grid = grid(activity.getWindow().getDecorView(), adapterClass);
+            return grid != null && grid.getAdapter().getCount() >= count;
+        });
+        return grid(activity.getWindow().getDecorView(), adapterClass);
+    }
+
+    private static GridView grid(View view, Class<?> adapterClass) {
+        if (view instanceof GridView && view.isShown() && adapterClass.isInstance(((GridView) view).getAdapter())) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = grid(((ViewGroup) view).getChildAt(i), adapterClass);
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
+    }
+
+    protected static String title(GridView grid, int position) {
+        return ((MediaInfo) grid.getAdapter().getItem(position)).getMetadata().getString(MediaMetadata.KEY_TITLE);
+    }
+
+    /** Taps a grid item as a user would. */
+    protected static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position,
+                grid.getAdapter().getItemId(position));
+        AppEnvironment.idleFor(100);
+    }
+
+    /** The next activity the app started, created and shown. */
+    protected static <T extends android.app.Activity> T nextActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppEnvironment.idleFor(100);
+        return activity;
+    }
+
+    /** GET: the answer's status code, content type and body. */
+    protected static String[] fetch(String url, ByteArrayOutputStream body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        byte[] buffer = new byte[8192];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        return new String[] { String.valueOf(code), connection.getContentType() };
+    }
+}
