@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -113,17 +117,34 @@ public abstract class AppTest {
         return grid(activity.getWindow().getDecorView(), adapterClass);
     }
 
+    /** The last (topmost) grid of that adapter class that the screen shows, or null. */
     private static GridView grid(View view, Class<?> adapterClass) {
-        if (view instanceof GridView && view.isShown() && adapterClass.isInstance(((GridView) view).getAdapter())) {
-            return (GridView) view;
+        GridView found = null;
+        if (view instanceof GridView && adapterClass.isInstance(((GridView) view).getAdapter())
+                && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            found = (GridView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             GridView grid = grid(((ViewGroup) view).getChildAt(i), adapterClass);
-            if (grid != null) {
-                return grid;
-            }
+            found = grid != null ? grid : found;
         }
-        return null;
+        return found;
+    }
+
+    /** The grid of the pager's current page, once it holds at least count items. */
+    protected static GridView pageGrid(MainActivity activity, int count) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        final GridView grid = (GridView) page.getView().findViewById(R.id.gridview);
+        AppEnvironment.idleUntil(() -> grid.getAdapter().getCount() >= count);
+        return grid;
+    }
+
+    /** Picks a drawer item: 0 Gallery, 1 Google+, 2 Facebook. */
+    protected static void openSection(MainActivity activity, int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        AppEnvironment.idleFor(200);
     }
 
     protected static String title(GridView grid, int position) {

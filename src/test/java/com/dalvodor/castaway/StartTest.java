@@ -28,8 +28,7 @@ public class StartTest extends AppTest {
 
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         assertEquals(3, drawer.getAdapter().getCount());
-        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-        AppEnvironment.idleFor(200);
+        openSection(activity, 2);
         assertEquals("Facebook", activity.getSupportActionBar().getSubtitle());
     }
 }
