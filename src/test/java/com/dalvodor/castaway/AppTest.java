@@ -141,10 +141,12 @@ public abstract class AppTest {
     }
 
     /** Picks a drawer item: 0 Gallery, 1 Google+, 2 Facebook. */
-    protected static void openSection(MainActivity activity, int position) {
+    protected static void openSection(final MainActivity activity, int position) throws Exception {
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(drawer.getChildAt(position), position, position);
         AppEnvironment.idleFor(200);
+        // Google+ and Facebook fill their pager once the sign-in request answered.
+        AppEnvironment.idleUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null);
     }
 
     protected static String title(GridView grid, int position) {
