@@ -51,7 +51,12 @@ public abstract class AppTest {
     @Before
     public void startEnvironment() throws Exception {
         media = folder.newFolder("media");
-        environment = AppEnvironment.start(media, new File("stubs/sample/picasa"), new File("stubs/sample/facebook"));
+        environment = AppEnvironment.start(media, picasaFolder(), new File("stubs/sample/facebook"));
+    }
+
+    /** The Picasa albums the test works on. */
+    protected File picasaFolder() throws Exception {
+        return new File("stubs/sample/picasa");
     }
 
     @After
