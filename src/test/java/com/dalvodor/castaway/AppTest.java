@@ -2,6 +2,7 @@ package com.dalvodor.castaway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -136,22 +137,32 @@ public abstract class AppTest {
         return found;
     }
 
+    /** The section's pager, once it has its adapter (Google+ and Facebook set it when the sign-in answered). */
+    protected static ViewPager pager(final MainActivity activity) throws Exception {
+        AppEnvironment.idleUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null);
+        return (ViewPager) activity.findViewById(R.id.pager);
+    }
+
     /** The grid of the pager's current page, once it holds at least count items. */
     protected static GridView pageGrid(MainActivity activity, int count) throws Exception {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = pager(activity);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         final GridView grid = (GridView) page.getView().findViewById(R.id.gridview);
         AppEnvironment.idleUntil(() -> grid.getAdapter().getCount() >= count);
         return grid;
     }
 
+    /** Presses a dialog button as a user would. */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AppEnvironment.idleFor(50);
+    }
+
     /** Picks a drawer item: 0 Gallery, 1 Google+, 2 Facebook. */
-    protected static void openSection(final MainActivity activity, int position) throws Exception {
+    protected static void openSection(MainActivity activity, int position) {
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(drawer.getChildAt(position), position, position);
         AppEnvironment.idleFor(200);
-        // Google+ and Facebook fill their pager once the sign-in request answered.
-        AppEnvironment.idleUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null);
     }
 
     protected static String title(GridView grid, int position) {

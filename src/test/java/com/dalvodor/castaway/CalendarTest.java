@@ -64,7 +64,6 @@ public class CalendarTest extends AppTest {
 
         // The folder view brings the Google+ albums back.
         shadowOf(main).clickMenuItem(R.id.action_folder_view);
-        AppEnvironment.idleUntil(() -> ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter() != null);
         assertEquals("Home", title(pageGrid(main, 2), 0));
     }
 }

@@ -24,7 +24,7 @@ public class FacebookTest extends AppTest {
 
     private MainActivity openVideosPage() throws Exception {
         MainActivity main = openFacebook();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        pager(main).setCurrentItem(1);
         AppEnvironment.idleFor(1500);
         return main;
     }
@@ -91,7 +91,7 @@ public class FacebookTest extends AppTest {
         assertNull(device().getLastContentUrl());
 
         ShadowAlertDialog.reset();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        pager(main).setCurrentItem(0);
         AppEnvironment.idleFor(1500);
         tap(pageGrid(main, 4), 1);
         tap(grid(main, PicasaImageListAdapter.class, 3), 0);

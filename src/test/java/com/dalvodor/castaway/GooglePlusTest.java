@@ -52,7 +52,7 @@ public class GooglePlusTest extends AppTest {
         AppEnvironment.idleFor(200);
         assertEquals(albums, grid(main, PicasaImageListAdapter.class, 2));
 
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        pager(main).setCurrentItem(1);
         AppEnvironment.idleFor(1500);
         assertEquals("Hiking", title(pageGrid(main, 2), 1));
     }
@@ -88,7 +88,7 @@ public class GooglePlusTest extends AppTest {
                 .putString("prefs_gplus_video_quality", "3").commit();
         MainActivity main = openGooglePlus();
         click(main, "Cast");
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        pager(main).setCurrentItem(1);
         AppEnvironment.idleFor(1500);
         GridView videos = openAlbum(main, 1, 2);
         tap(videos, 0);

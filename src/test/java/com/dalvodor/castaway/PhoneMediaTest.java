@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.dalvodor.castaway.browser.ImageListAdapter;
-import com.dalvodor.castaway.browser.VideoListAdapter;
 import com.dalvodor.castaway.utils.Utils;
 
 import org.junit.Test;
@@ -77,8 +76,8 @@ public class PhoneMediaTest extends AppTest {
         video("newer.mp4", 1400000000000L);
         MainActivity main = launch();
         click(main, "Cast");
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        GridView videos = grid(main, VideoListAdapter.class, 2);
+        pager(main).setCurrentItem(1);
+        GridView videos = pageGrid(main, 2);
         assertEquals("newer.mp4", title(videos, 0));
 
         tap(videos, 1);
