@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
+import com.dalvodor.castaway.settings.CastPreference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,8 @@ public class RatingAndCastSessionTest extends AppTest {
     public void aLostAndRecoveredConnectionToastsAndTheViewersCloseWhenTheDeviceGoes() throws Exception {
         image("photo.png", Color.RED, 8, 8, 1000000000000L);
         MainActivity main = launch();
+        // The device was detected once the cast button was set up: the first-time hint is done.
+        assertTrue(CastPreference.isFtuShown(main));
         click(main, "Cast");
         device().suspendConnection(1);
         AppEnvironment.idleFor(50);

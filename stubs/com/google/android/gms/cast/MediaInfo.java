@@ -21,10 +21,6 @@ public class MediaInfo {
         return mContentId;
     }
 
-    public int getStreamType() {
-        return mStreamType;
-    }
-
     public String getContentType() {
         return mContentType;
     }

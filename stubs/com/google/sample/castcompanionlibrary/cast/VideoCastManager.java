@@ -8,8 +8,9 @@
  * - loadPicasa and startCastControllerActivity only record what was asked.
  * Everything asked is logged under the tag "CastDevice" and kept for getLastContentUrl() and the
  * other getters. Consumer callbacks and MiniController updates always run on the main thread.
- * suspendConnection, recoverConnection, disconnectApplication and detectDevice let a test or the
- * start command play the device's side. */
+ * The device is detected (onCastDeviceDetected) once the cast button is set up.
+ * suspendConnection, recoverConnection and disconnectApplication let a test or the start command
+ * play the device's side. */
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.app.Activity;
@@ -155,6 +156,8 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
         synchronized (this) {
             mMenuItems.add(new WeakReference<MenuItem>(item));
         }
+        // With the button in place the device on the network becomes visible to the app.
+        detectDevice();
         return item;
     }
 
@@ -353,7 +356,7 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
     }
 
     /** The device shows up on the network: consumers get onCastDeviceDetected. */
-    public void detectDevice() {
+    private void detectDevice() {
         final MediaRouter.RouteInfo route = new MediaRouter.RouteInfo(DEVICE_NAME);
         Log.i(TAG, "device detected: " + DEVICE_NAME);
         deliver(new Event() {
