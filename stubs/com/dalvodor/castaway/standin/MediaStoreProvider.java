@@ -59,7 +59,7 @@ public class MediaStoreProvider extends ContentProvider {
         List<Object[]> rows = new ArrayList<Object[]>();
         for (int i = 0; i < files.size(); i++) {
             File file = files.get(i);
-            String type = mimeType(file);
+            String type = PicasaServer.contentType(file.getName());
             if (type != null && type.startsWith(wanted)) {
                 rows.add(new Object[] { i + 1, file.getPath(), file.lastModified(), file.getName(), type });
             }
@@ -94,16 +94,6 @@ public class MediaStoreProvider extends ContentProvider {
             }
         }
         return files;
-    }
-
-    private static String mimeType(File file) {
-        String name = file.getName().toLowerCase(Locale.US);
-        if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
-        if (name.endsWith(".png")) return "image/png";
-        if (name.endsWith(".mp4")) return "video/mp4";
-        if (name.endsWith(".3gp")) return "video/3gpp";
-        if (name.endsWith(".webm")) return "video/webm";
-        return null;
     }
 
     @Override
