@@ -1,6 +1,7 @@
 package com.dalvodor.castaway;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +63,9 @@ public class Start {
         }
     }
 
-    /** Prints the items of each grid on the screen. */
+    /** Prints the items of each grid on the screen (an off-screen page loads when it is shown). */
     private static void printGrids(View view) {
-        if (view instanceof GridView && view.isShown()) {
+        if (view instanceof GridView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
             GridView grid = (GridView) view;
             StringBuilder titles = new StringBuilder();
             for (int i = 0; i < grid.getChildCount(); i++) {
