@@ -46,7 +46,7 @@ public class Start {
             }
             ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
             if (Integer.getInteger("page", 0) == 1) {
-                pager.setCurrentItem(1);
+                pager.setCurrentItem(1, false);
                 AppEnvironment.idleFor(3000);
             }
             System.out.println("Title:    " + activity.getSupportActionBar().getTitle());
