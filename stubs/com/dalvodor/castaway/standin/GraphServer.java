@@ -26,11 +26,9 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,13 +70,13 @@ public class GraphServer extends NanoHTTPD {
             Map<String, File> albums = new LinkedHashMap<String, File>();
             Map<String, File> photos = new LinkedHashMap<String, File>();
             int id = 1001, photoId = 2001;
-            for (File album : list(new File(folder, "albums"), true)) {
+            for (File album : PicasaServer.list(new File(folder, "albums"), true)) {
                 albums.put(Integer.toString(id++), album);
-                for (File photo : list(album, false)) {
+                for (File photo : PicasaServer.list(album, false)) {
                     photos.put(Integer.toString(photoId++), photo);
                 }
             }
-            for (File photo : list(new File(folder, "tagged"), false)) {
+            for (File photo : PicasaServer.list(new File(folder, "tagged"), false)) {
                 photos.put(Integer.toString(photoId++), photo);
             }
 
@@ -106,7 +104,7 @@ public class GraphServer extends NanoHTTPD {
                 return json(Response.Status.OK, new JSONObject().put("id", USER_ID).put("name", userName()));
             }
             if (path.equals("me/picture")) {
-                return file(new File(folder, "profile.png"));
+                return PicasaServer.file(new File(folder, "profile.png"));
             }
             String[] parts = path.split("/");
             if (path.equals("me/photos") || (parts.length == 2 && parts[1].equals("photos") && albums.containsKey(parts[0]))) {
@@ -122,14 +120,14 @@ public class GraphServer extends NanoHTTPD {
             }
             if (path.equals("me/videos") || path.equals("me/videos/uploaded")) {
                 List<JSONObject> items = new ArrayList<JSONObject>();
-                for (File video : list(new File(folder, path.endsWith("uploaded") ? "uploaded" : "videos"), false)) {
+                for (File video : PicasaServer.list(new File(folder, path.endsWith("uploaded") ? "uploaded" : "videos"), false)) {
                     items.add(new JSONObject().put("description", video.getName())
                             .put("picture", url("poster/", video)).put("source", url("files/", video)));
                 }
                 return json(Response.Status.OK, page(session, items));
             }
             if (parts.length == 2 && parts[1].equals("picture") && photos.containsKey(parts[0])) {
-                return file(photos.get(parts[0]));
+                return PicasaServer.file(photos.get(parts[0]));
             }
             return notFound();
         } catch (Exception e) {
@@ -175,31 +173,7 @@ public class GraphServer extends NanoHTTPD {
             byte[] png = PicasaServer.placeholderPng(f.getName());
             return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png), png.length);
         }
-        return file(f);
-    }
-
-    private Response file(File f) throws IOException {
-        if (!f.isFile()) {
-            return notFound();
-        }
-        String type = PicasaServer.contentType(f.getName());
-        return newFixedLengthResponse(Response.Status.OK, type != null ? type : "application/octet-stream",
-                new FileInputStream(f), f.length());
-    }
-
-    /** Sub-folders (dirs true) or media files of a folder, sorted by name; empty when it is missing. */
-    private static List<File> list(File dir, boolean dirs) {
-        List<File> result = new ArrayList<File>();
-        File[] files = dir.listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File f : files) {
-                if (dirs ? f.isDirectory() : f.isFile() && PicasaServer.contentType(f.getName()) != null) {
-                    result.add(f);
-                }
-            }
-        }
-        return result;
+        return PicasaServer.file(f);
     }
 
     /** The absolute address of a file inside the folder, each path segment encoded. */

@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -83,17 +82,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static List<File> files() {
-        File[] list = sFolder == null ? null : sFolder.listFiles();
-        List<File> files = new ArrayList<File>();
-        if (list != null) {
-            Arrays.sort(list);
-            for (File file : list) {
-                if (file.isFile()) {
-                    files.add(file);
-                }
-            }
-        }
-        return files;
+        return sFolder == null ? new ArrayList<File>() : PicasaServer.list(sFolder, false);
     }
 
     @Override

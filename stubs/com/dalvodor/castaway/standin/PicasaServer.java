@@ -72,21 +72,21 @@ public class PicasaServer extends NanoHTTPD {
             JSONArray entries = new JSONArray();
             List<JSONObject> all = new ArrayList<JSONObject>();
             if (uri.equals(FEED) && !"photo".equals(parms.get("kind"))) {
-                for (File album : albums()) {
+                for (File album : list(folder, true)) {
                     all.add(albumEntry(album));
                 }
             } else {
                 List<File> files = new ArrayList<File>();
                 if (uri.equals(FEED)) {
-                    for (File album : albums()) {
-                        files.addAll(media(album));
+                    for (File album : list(folder, true)) {
+                        files.addAll(list(album, false));
                     }
                 } else {
                     File album = child(folder, uri.substring((FEED + "/albumid/").length()));
                     if (album == null || !album.isDirectory()) {
                         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "No such album");
                     }
-                    files.addAll(media(album));
+                    files.addAll(list(album, false));
                 }
                 Collections.sort(files, new Comparator<File>() {
                     public int compare(File a, File b) {
@@ -113,7 +113,7 @@ public class PicasaServer extends NanoHTTPD {
     private JSONObject albumEntry(File album) throws JSONException {
         // The first image of the album, or a generated poster when it holds none.
         String thumb = getBaseUrl() + "poster/" + encode(album.getName());
-        for (File f : media(album)) {
+        for (File f : list(album, false)) {
             if (isImage(f)) {
                 thumb = fileUrl(f);
                 break;
@@ -174,38 +174,32 @@ public class PicasaServer extends NanoHTTPD {
             byte[] png = placeholderPng(f.getName());
             return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png), png.length);
         }
+        return file(f);
+    }
+
+    /** Sub-folders (dirs true) or media files of a folder, sorted by name; empty when it is missing. */
+    static List<File> list(File dir, boolean dirs) {
+        List<File> result = new ArrayList<File>();
+        File[] files = dir.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) {
+                if (dirs ? f.isDirectory() : f.isFile() && contentType(f.getName()) != null) {
+                    result.add(f);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The bytes of a media file with its content type, or 404 when it is missing. */
+    static Response file(File f) throws IOException {
+        if (!f.isFile()) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+        }
         String type = contentType(f.getName());
         return newFixedLengthResponse(Response.Status.OK, type != null ? type : "application/octet-stream",
                 new FileInputStream(f), f.length());
-    }
-
-    private List<File> albums() {
-        List<File> list = new ArrayList<File>();
-        File[] files = folder.listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File f : files) {
-                if (f.isDirectory()) {
-                    list.add(f);
-                }
-            }
-        }
-        return list;
-    }
-
-    /** Images and videos of an album, sorted by name. */
-    private static List<File> media(File album) {
-        List<File> list = new ArrayList<File>();
-        File[] files = album.listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File f : files) {
-                if (f.isFile() && contentType(f.getName()) != null) {
-                    list.add(f);
-                }
-            }
-        }
-        return list;
     }
 
     /** A direct child by name, or null for names that could leave the folder. */
