@@ -3,7 +3,6 @@ package com.dalvodor.castaway;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBarActivity;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.dalvodor.castaway.free.BuildConfig;
@@ -20,11 +19,6 @@ public class BaseActivity extends ActionBarActivity {
      */
     public static boolean isPremiumVersion(Context context) {
         return !BuildConfig.PACKAGE_NAME.equals(context.getPackageName());
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
