@@ -7,16 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.dalvodor.castaway.browser.ImageListAdapter;
+import com.dalvodor.castaway.browser.ImageProvider;
+import com.dalvodor.castaway.browser.VideoProvider;
+import com.dalvodor.castaway.standin.MediaStoreProvider;
 import com.dalvodor.castaway.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 2 to 4: the phone's images and videos, cast through the app's own file server. */
 public class PhoneMediaTest extends AppTest {
@@ -89,6 +97,32 @@ public class PhoneMediaTest extends AppTest {
         assertEquals("200", answer[0]);
         assertEquals("video/mp4", answer[1]);
         assertArrayEquals(Files.readAllBytes(older.toPath()), body.toByteArray());
+    }
+
+    /** The MediaStore stand-in, keeping the cursors it hands out. */
+    public static class CursorKeepingProvider extends MediaStoreProvider {
+        static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void listingThePhonesMediaClosesTheMediaStoreCursors() throws Exception {
+        image("photo.png", Color.RED, 8, 8, 1000000000000L);
+        video("clip.mp4", 1000000000000L);
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, "media");
+        CursorKeepingProvider.cursors.clear();
+        assertEquals(1, new ImageProvider().buildLocalMedia(RuntimeEnvironment.getApplication()).size());
+        assertEquals(1, VideoProvider.buildLocalMedia(RuntimeEnvironment.getApplication()).size());
+        assertEquals(2, CursorKeepingProvider.cursors.size());
+        for (Cursor cursor : CursorKeepingProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

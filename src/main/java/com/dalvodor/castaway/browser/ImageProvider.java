@@ -81,6 +81,7 @@ public class ImageProvider {
             mediaList.add(mediaInfo);
             cursor.moveToNext();
         }
+        cursor.close();
         return mediaList;
     }
 

@@ -142,6 +142,7 @@ public class VideoProvider {
 
             videocursor.moveToNext();
         }
+        videocursor.close();
 
         return mediaList;
     }
