@@ -98,6 +98,8 @@ public class ImageProvider {
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>(){
             public void callback(String url, JSONObject result, AjaxStatus status){
                 try {
+                    // A failed request gives a null result and leaves the list empty.
+                    if(result == null) return;
                     JSONArray albums = result.getJSONObject("feed").getJSONArray("entry");
                     for(int i = 0; i < albums.length(); i++) {
                         String id = albums.getJSONObject(i).getJSONObject("media$group")
@@ -142,6 +144,8 @@ public class ImageProvider {
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>(){
             public void callback(String url, JSONObject result, AjaxStatus status){
                 try {
+                    // A failed request gives a null result and leaves the list empty.
+                    if(result == null) return;
                     JSONArray images = result.getJSONObject("feed").getJSONArray("entry");
                     for(int i = 0; i < images.length(); i++) {
                         String id = images.getJSONObject(i).getJSONObject("media$group")

@@ -161,6 +161,8 @@ public class VideoProvider {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 try {
+                    // A failed request gives a null object and leaves the list empty.
+                    if(object == null) return;
                     JSONArray arr = object.getJSONObject("feed").getJSONArray("entry");
 
                     for (int i = 0; i < (arr.length()); i++) {
