@@ -299,30 +299,33 @@ public class FacebookViewActivity extends BaseActivity  {
 				
 				castImage(position, mCurrentRotation);
 				
-				// Near the end of the list, fetch the next page of the album
-				if(position > mMediaInfo.size() - 10) {
-					ImageProvider provider = new ImageProvider();
-					List<MediaInfo> result = provider.buildFacebookImages(FacebookViewActivity.this, mAlbumUrl);
-					
-					mMediaInfo.addAll(result);
-					
-					if(result != null) {
-						if(result.size() > 0) {
-							// The next page URL is read from the last fetched item's "NEXT_PAGE"
-							// metadata. Without it, mAlbumUrl becomes null.
-							if(result.get(result.size()-1).getMetadata().containsKey("NEXT_PAGE")) {
-								mAlbumUrl = result.get(result.size()-1).getMetadata().getString("NEXT_PAGE");
-							}
-							else
-								mAlbumUrl = null;
-						}
+				// Near the end of the list, fetch the next page of the album. One task fetches at a
+				// time, so the next task goes on from the page this one moved mAlbumUrl to.
+				synchronized (FacebookViewActivity.this) {
+					if(position > mMediaInfo.size() - 10) {
+						ImageProvider provider = new ImageProvider();
+						final List<MediaInfo> result = provider.buildFacebookImages(FacebookViewActivity.this, mAlbumUrl);
 						
-						// Adapter changes must be applied on the UI thread.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								mSectionsPagerAdapter.notifyDataSetChanged();
-							}							
-						});
+						if(result != null) {
+							if(result.size() > 0) {
+								// The next page URL is read from the last fetched item's "NEXT_PAGE"
+								// metadata. Without it, mAlbumUrl becomes null.
+								if(result.get(result.size()-1).getMetadata().containsKey("NEXT_PAGE")) {
+									mAlbumUrl = result.get(result.size()-1).getMetadata().getString("NEXT_PAGE");
+								}
+								else
+									mAlbumUrl = null;
+							}
+							
+							// The list grows on the UI thread, where the pager reads it, right
+							// before the adapter is notified.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mMediaInfo.addAll(result);
+									mSectionsPagerAdapter.notifyDataSetChanged();
+								}							
+							});
+						}
 					}
 				}
 			}

@@ -317,20 +317,24 @@ public class PicasaViewActivity extends BaseActivity {
                 castImage(position, mCurrentRotation);
                 
                 // More images are fetched once the selection is within the last ten. With 100
-                // items, position 91 triggers a fetch (91 > 90).
-                if (position > mMediaInfo.size() - 10) {
-                    ImageProvider imageProvider = new ImageProvider();
-                    List<MediaInfo> result = imageProvider.buildPicasaImages(PicasaViewActivity.this, mAlbumUrl, mStartIndex);      
-                    mMediaInfo.addAll(result);
-                    mStartIndex +=100;
-                    
-                    // The adapter must be notified on the UI thread after the list has grown.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {   
-                            mSectionsPagerAdapter.notifyDataSetChanged();
-                        }
-                    });
+                // items, position 91 triggers a fetch (91 > 90). One task fetches at a time, so
+                // the next task asks for the page after this one.
+                synchronized (PicasaViewActivity.this) {
+                    if (position > mMediaInfo.size() - 10) {
+                        ImageProvider imageProvider = new ImageProvider();
+                        final List<MediaInfo> result = imageProvider.buildPicasaImages(PicasaViewActivity.this, mAlbumUrl, mStartIndex);      
+                        mStartIndex +=100;
+                        
+                        // The list grows on the UI thread, where the pager reads it, right before
+                        // the adapter is notified.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {   
+                                mMediaInfo.addAll(result);
+                                mSectionsPagerAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
                 }
             }
         }

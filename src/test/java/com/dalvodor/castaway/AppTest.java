@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * The tests' common ground: an empty phone media folder, the sample Picasa and Facebook folders,
@@ -150,6 +152,17 @@ public abstract class AppTest {
         final GridView grid = (GridView) page.getView().findViewById(R.id.gridview);
         AppEnvironment.idleUntil(() -> grid.getAdapter().getCount() >= count);
         return grid;
+    }
+
+    /** A copy of the items that keeps the threads that added to it. */
+    protected static List<MediaInfo> growing(List<MediaInfo> items, final List<Thread> growers) {
+        return new ArrayList<MediaInfo>(items) {
+            @Override
+            public boolean addAll(Collection<? extends MediaInfo> more) {
+                growers.add(Thread.currentThread());
+                return super.addAll(more);
+            }
+        };
     }
 
     /** Presses a dialog button as a user would. */

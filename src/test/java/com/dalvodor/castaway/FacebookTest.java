@@ -4,14 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.dalvodor.castaway.browser.FacebookImageListAdapter;
+import com.dalvodor.castaway.browser.ImageProvider;
 import com.dalvodor.castaway.browser.PicasaImageListAdapter;
+import com.google.android.gms.cast.MediaInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Job 6: Facebook albums, images and videos over the Graph stand-in. */
 public class FacebookTest extends AppTest {
@@ -58,6 +69,27 @@ public class FacebookTest extends AppTest {
         AppEnvironment.idleFor(1500);
         assertEquals(files + title(birthday, 2), device().getLastContentUrl());
         assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void nearTheEndTheViewerAddsTheNextPageOnTheMainThread() throws Exception {
+        final MainActivity main = launch();
+        click(main, "Cast");
+        // The Birthday album's first page, as its grid hands it on before the second page loaded.
+        final String album = environment.graph.getBaseUrl() + "1001/photos?fields=name,source,id";
+        Future<List<MediaInfo>> page = Executors.newSingleThreadExecutor()
+                .submit(() -> new ImageProvider().buildFacebookImages(main, album));
+        AppEnvironment.idleUntil(page::isDone);
+        List<Thread> growers = new ArrayList<Thread>();
+        FacebookViewActivity.setMediaInfoList(growing(page.get(), growers));
+        Intent intent = new Intent(main, FacebookViewActivity.class)
+                .putExtra("ALBUM_URL", page.get().get(1).getMetadata().getString(ImageProvider.KEY_NEXT_PAGE));
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(FacebookViewActivity.class, intent).setup().get()
+                .findViewById(R.id.pager);
+
+        pager.setCurrentItem(1);
+        assertTrue(AppEnvironment.idleUntil(() -> pager.getAdapter().getCount() == 3));
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), growers);
     }
 
     @Test

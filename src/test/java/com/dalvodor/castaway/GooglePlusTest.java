@@ -7,18 +7,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
+import com.dalvodor.castaway.browser.ImageProvider;
 import com.dalvodor.castaway.browser.PicasaImageListAdapter;
+import com.google.android.gms.cast.MediaInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 /** Job 5: Google+ albums, images and videos over the Picasa stand-in. */
 public class GooglePlusTest extends AppTest {
+
+    private File albums;
+
+    /** A copy of the sample albums, so that a test can add one. */
+    @Override
+    protected File picasaFolder() throws Exception {
+        albums = folder.newFolder("picasa");
+        for (File album : new File("stubs/sample/picasa").listFiles()) {
+            new File(albums, album.getName()).mkdir();
+            for (File file : album.listFiles()) {
+                Files.copy(file.toPath(), new File(new File(albums, album.getName()), file.getName()).toPath(),
+                        StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        return albums;
+    }
 
     private MainActivity openGooglePlus() throws Exception {
         AppEnvironment.addGoogleAccount(AppEnvironment.GOOGLE_ACCOUNT);
@@ -80,6 +110,33 @@ public class GooglePlusTest extends AppTest {
         assertEquals(environment.picasa.getBaseUrl() + "files/Beach/" + title(beach, 2), device().getLastContentUrl());
         // Near the end of the list the viewer asks for the page after the grid's last one.
         assertTrue(environment.requests.stream().anyMatch(r -> r.startsWith(album) && r.contains("start-index=201&")));
+    }
+
+    @Test
+    public void nearTheEndTheViewerAddsTheNextPageOnTheMainThread() throws Exception {
+        File zoo = new File(albums, "Zoo");
+        zoo.mkdir();
+        for (int i = 0; i < 102; i++) {
+            Files.copy(new File(albums, "Beach/sea.png").toPath(), new File(zoo, String.format("%03d.png", i)).toPath());
+        }
+        final MainActivity main = openGooglePlus();
+        pageGrid(main, 3);
+        click(main, "Cast");
+        // The album's first page, as its grid hands it on before the second page loaded.
+        final String album = environment.picasa.getBaseUrl() + "data/feed/api/user/default/albumid/Zoo?alt=json";
+        Future<List<MediaInfo>> page = Executors.newSingleThreadExecutor()
+                .submit(() -> new ImageProvider().buildPicasaImages(main, album, 1));
+        AppEnvironment.idleUntil(page::isDone);
+        List<Thread> growers = new ArrayList<Thread>();
+        PicasaViewActivity.setMediaInfoList(growing(page.get(), growers));
+        Intent intent = new Intent(main, PicasaViewActivity.class).putExtra("IMAGE_STARTING_POS", 95)
+                .putExtra("PICASA_QUERY_START_INDEX", 101).putExtra("ALBUM_URL", album);
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(PicasaViewActivity.class, intent).setup().get()
+                .findViewById(R.id.pager);
+
+        pager.setCurrentItem(96);
+        assertTrue(AppEnvironment.idleUntil(() -> pager.getAdapter().getCount() == 102));
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), growers);
     }
 
     @Test
