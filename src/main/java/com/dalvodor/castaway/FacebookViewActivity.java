@@ -208,6 +208,10 @@ public class FacebookViewActivity extends BaseActivity  {
 		if (!isPremiumVersion(getApplicationContext())) {
 			adView.destroy();
 		}
+		// A pending cast must not run after the viewer is gone.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
         
     	super.onDestroy();
     }

@@ -231,6 +231,10 @@ public class PicasaViewActivity extends BaseActivity {
 	    if(!isPremiumVersion(getApplicationContext())){
 	        adView.destroy();  
         }         
+	    // A pending cast or fetch must not run after the viewer is gone.
+	    if (mTimer != null) {
+	        mTimer.cancel();
+	    }
     	super.onDestroy();    	
     }    
 	
