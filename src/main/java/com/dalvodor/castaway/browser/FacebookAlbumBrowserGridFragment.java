@@ -45,6 +45,7 @@ public class FacebookAlbumBrowserGridFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reset whenever the view is recreated, so paging starts over with the new grid.
         mHasMoreItems = true;
+        mNextPage = null;
         View rootView = inflater.inflate(R.layout.fragment_paging_image_browser, container, false);
         mGridView = (PagingGridView) rootView.findViewById(R.id.gridview);
         mGridView.setHasMoreItems(true);

@@ -45,6 +45,7 @@ public class PicasaAlbumBrowserGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mHasMoreItems = true;
+        mStartIndex = 1;
         View rootView = inflater.inflate(
                 R.layout.fragment_paging_image_browser, container, false);
 

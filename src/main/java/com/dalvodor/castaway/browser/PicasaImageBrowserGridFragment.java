@@ -60,6 +60,7 @@ public class PicasaImageBrowserGridFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		mHasMoreItems = true;	
+		mStartIndex = 1;
 		
 		View rootView = inflater.inflate(R.layout.fragment_paging_image_browser,
 				container, false);

@@ -51,6 +51,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		mHasMoreItems = true;	
+		mStartIndex = 1;
 		
 		View rootView = inflater.inflate(R.layout.fragment_paging_image_browser,
 				container, false);
