@@ -646,8 +646,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	    }
 	    
 	    /**
-	     * mFragmentManager is set only through this constructor. The CaldroidFragment transaction
-	     * below needs it.
+	     * showCalendarView hands in the activity's fragment manager here. The CaldroidFragment
+	     * transaction below needs a manager; after a restore, which uses the no-argument
+	     * constructor, onCreateView takes this fragment's own child manager.
 	     */
 	    public CalendarMediaFragment(FragmentManager fm) {
 	    	mFragmentManager = fm;
@@ -691,6 +692,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	        });
 	        
 	      // The calendar is committed into R.id.calendarLayout of this fragment's own layout.
+	      if (mFragmentManager == null) {
+	    	  mFragmentManager = getChildFragmentManager();
+	      }
 	      FragmentTransaction t = mFragmentManager.beginTransaction();
 	      t.replace(R.id.calendarLayout, mCaldroidFragment);
 	      t.commit();

@@ -3,11 +3,14 @@ package com.dalvodor.castaway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.roomorama.caldroid.CaldroidFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,17 +44,18 @@ public class CalendarTest extends AppTest {
         return albums;
     }
 
+    private static CaldroidFragment calendar(MainActivity main) {
+        return (CaldroidFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarLayout);
+    }
+
     @Test
     public void theCalendarShowsEachPhotoOnItsDayAndStopsPagingAtAnEmptyPage() throws Exception {
         AppEnvironment.addGoogleAccount(AppEnvironment.GOOGLE_ACCOUNT);
         final MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_calendar_view);
-        AppEnvironment.idleUntil(() -> {
-            CaldroidFragment calendar = (CaldroidFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarLayout);
-            return calendar != null && calendar.getImageUrlForDate(day(20, 0)) != null;
-        });
+        AppEnvironment.idleUntil(() -> calendar(main) != null && calendar(main).getImageUrlForDate(day(20, 0)) != null);
         AppEnvironment.idleFor(500);
-        CaldroidFragment calendar = (CaldroidFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarLayout);
+        CaldroidFragment calendar = calendar(main);
         String files = environment.picasa.getBaseUrl() + "files/";
         assertEquals(files + "Trip/lake.png", calendar.getImageUrlForDate(day(3, 0)));
         assertEquals(files + "Home/garden.png", calendar.getImageUrlForDate(day(20, 0)));
@@ -65,5 +69,17 @@ public class CalendarTest extends AppTest {
         // The folder view brings the Google+ albums back.
         shadowOf(main).clickMenuItem(R.id.action_folder_view);
         assertEquals("Home", title(pageGrid(main, 2), 0));
+    }
+
+    @Test
+    public void recreatingTheActivityWhileTheCalendarShowsReturnsToTheGallery() throws Exception {
+        AppEnvironment.addGoogleAccount(AppEnvironment.GOOGLE_ACCOUNT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_calendar_view);
+        AppEnvironment.idleFor(500);
+        controller.recreate();
+        AppEnvironment.idleFor(500);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof MainActivity.LocalMediaFragment);
     }
 }
