@@ -773,8 +773,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 	  			public void callback(String url, JSONObject object, AjaxStatus status) {
-	  				// The callback runs for any response status and starts paging the user's photos
-	  				// from index 1.
+	  				// Only an answered request starts paging the user's photos from index 1 and
+	  				// keeps the account.
+	  				if (status.getCode() != 200) return;
 	  				new PicasaAsyncTask(Utils.getPicasaBaseUrl(mActivity) + "data/feed/api/user/default?alt=json", 1).execute();
 	  				CastApplication.setPicasaAuthAccount(accountName);
 	  			}
@@ -944,9 +945,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   		aq.auth(handle).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
   			public void callback(String url, JSONObject object, AjaxStatus status) {
-  				// Runs for any response status. It uses getFragmentManager(), so the pages and the
-  				// album detail fragments they open live in the activity's manager, where the
-  				// drawer's back-stack popping clears them.
+  				// Only an answered request fills the pager and keeps the account. It uses
+  				// getFragmentManager(), so the pages and the album detail fragments they open live
+  				// in the activity's manager, where the drawer's back-stack popping clears them.
+  				if (status.getCode() != 200) return;
   				mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
   			      mSectionsPagerAdapter.setMediaSource(eMediaSource.GooglePlus);
 
