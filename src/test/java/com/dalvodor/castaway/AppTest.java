@@ -37,6 +37,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The tests' common ground: an empty phone media folder, the sample Picasa and Facebook folders,
@@ -154,9 +157,11 @@ public abstract class AppTest {
         return grid;
     }
 
-    /** A copy of the items that keeps the threads that added to it. */
-    protected static List<MediaInfo> growing(List<MediaInfo> items, final List<Thread> growers) {
-        return new ArrayList<MediaInfo>(items) {
+    /** Fetches items off the main thread, as the app does, into a list that keeps the threads that added to it. */
+    protected static List<MediaInfo> growing(Callable<List<MediaInfo>> fetch, final List<Thread> growers) throws Exception {
+        Future<List<MediaInfo>> items = Executors.newSingleThreadExecutor().submit(fetch);
+        AppEnvironment.idleUntil(items::isDone);
+        return new ArrayList<MediaInfo>(items.get()) {
             @Override
             public boolean addAll(Collection<? extends MediaInfo> more) {
                 growers.add(Thread.currentThread());

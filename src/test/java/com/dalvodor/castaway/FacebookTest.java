@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** Job 6: Facebook albums, images and videos over the Graph stand-in. */
 public class FacebookTest extends AppTest {
@@ -77,13 +75,11 @@ public class FacebookTest extends AppTest {
         click(main, "Cast");
         // The Birthday album's first page, as its grid hands it on before the second page loaded.
         final String album = environment.graph.getBaseUrl() + "1001/photos?fields=name,source,id";
-        Future<List<MediaInfo>> page = Executors.newSingleThreadExecutor()
-                .submit(() -> new ImageProvider().buildFacebookImages(main, album));
-        AppEnvironment.idleUntil(page::isDone);
         List<Thread> growers = new ArrayList<Thread>();
-        FacebookViewActivity.setMediaInfoList(growing(page.get(), growers));
+        List<MediaInfo> page = growing(() -> new ImageProvider().buildFacebookImages(main, album), growers);
+        FacebookViewActivity.setMediaInfoList(page);
         Intent intent = new Intent(main, FacebookViewActivity.class)
-                .putExtra("ALBUM_URL", page.get().get(1).getMetadata().getString(ImageProvider.KEY_NEXT_PAGE));
+                .putExtra("ALBUM_URL", page.get(1).getMetadata().getString(ImageProvider.KEY_NEXT_PAGE));
         ViewPager pager = (ViewPager) Robolectric.buildActivity(FacebookViewActivity.class, intent).setup().get()
                 .findViewById(R.id.pager);
 

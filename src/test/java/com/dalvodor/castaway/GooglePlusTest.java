@@ -15,7 +15,6 @@ import android.widget.GridView;
 
 import com.dalvodor.castaway.browser.ImageProvider;
 import com.dalvodor.castaway.browser.PicasaImageListAdapter;
-import com.google.android.gms.cast.MediaInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,8 +27,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** Job 5: Google+ albums, images and videos over the Picasa stand-in. */
 public class GooglePlusTest extends AppTest {
@@ -124,11 +121,8 @@ public class GooglePlusTest extends AppTest {
         click(main, "Cast");
         // The album's first page, as its grid hands it on before the second page loaded.
         final String album = environment.picasa.getBaseUrl() + "data/feed/api/user/default/albumid/Zoo?alt=json";
-        Future<List<MediaInfo>> page = Executors.newSingleThreadExecutor()
-                .submit(() -> new ImageProvider().buildPicasaImages(main, album, 1));
-        AppEnvironment.idleUntil(page::isDone);
         List<Thread> growers = new ArrayList<Thread>();
-        PicasaViewActivity.setMediaInfoList(growing(page.get(), growers));
+        PicasaViewActivity.setMediaInfoList(growing(() -> new ImageProvider().buildPicasaImages(main, album, 1), growers));
         Intent intent = new Intent(main, PicasaViewActivity.class).putExtra("IMAGE_STARTING_POS", 95)
                 .putExtra("PICASA_QUERY_START_INDEX", 101).putExtra("ALBUM_URL", album);
         ViewPager pager = (ViewPager) Robolectric.buildActivity(PicasaViewActivity.class, intent).setup().get()
