@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         switch (mMediaSource) {
         case Local: fragment = new ImageBrowserGridFragment(); break;
         case GooglePlus: 
-        	final Fragment fragPicasaAlbum = new PicasaAlbumBrowserGridFragment();
-			((PicasaAlbumBrowserGridFragment)fragPicasaAlbum).setOnAlbumClickListener(new PicasaAlbumBrowserGridFragment.AlbumClick() {
+        	final PicasaAlbumBrowserGridFragment fragPicasaAlbum = new PicasaAlbumBrowserGridFragment();
+			fragPicasaAlbum.setOnAlbumClickListener(new PicasaAlbumBrowserGridFragment.AlbumClick() {
 				
 				@Override
 				public void albumClick(MediaInfo mediaInfo) {
@@ -462,8 +462,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				fragment = fragPicasaAlbum;
 				break; 
         case Facebook:
-        	final Fragment fragFacebookAlbum = new FacebookAlbumBrowserGridFragment();
-			((FacebookAlbumBrowserGridFragment)fragFacebookAlbum).setOnAlbumClickListener(new FacebookAlbumBrowserGridFragment.AlbumClick() {
+        	final FacebookAlbumBrowserGridFragment fragFacebookAlbum = new FacebookAlbumBrowserGridFragment();
+			fragFacebookAlbum.setOnAlbumClickListener(new FacebookAlbumBrowserGridFragment.AlbumClick() {
 				
 				@Override
 				public void albumClick(MediaInfo mediaInfo) {
@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         case GooglePlus: 
         	// On Google+ the videos page also starts from the album browser, and a clicked album
         	// opens a video grid.
-        	final Fragment fragPicasaVideos = new PicasaAlbumBrowserGridFragment();
-			((PicasaAlbumBrowserGridFragment)fragPicasaVideos).setOnAlbumClickListener(new PicasaAlbumBrowserGridFragment.AlbumClick() {
+        	final PicasaAlbumBrowserGridFragment fragPicasaVideos = new PicasaAlbumBrowserGridFragment();
+			fragPicasaVideos.setOnAlbumClickListener(new PicasaAlbumBrowserGridFragment.AlbumClick() {
 				
 				@Override
 				public void albumClick(MediaInfo mediaInfo) {
@@ -512,8 +512,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         case Facebook: 
         	// On Facebook the videos page starts from a video-type browser, and a clicked entry
         	// opens a video grid.
-        	final Fragment fragFacebookVideos = new FacebookVideoTypeBrowserGridFragment();
-			((FacebookVideoTypeBrowserGridFragment)fragFacebookVideos).setOnAlbumClickListener(new FacebookVideoTypeBrowserGridFragment.AlbumClick() {
+        	final FacebookVideoTypeBrowserGridFragment fragFacebookVideos = new FacebookVideoTypeBrowserGridFragment();
+			fragFacebookVideos.setOnAlbumClickListener(new FacebookVideoTypeBrowserGridFragment.AlbumClick() {
 				
 				@Override
 				public void albumClick(MediaInfo mediaInfo) {

@@ -77,7 +77,7 @@ public class PicasaAlbumBrowserGridFragment extends Fragment {
                 // Positions at or past the adapter count are ignored, so only real albums reach
                 // the listener.
                 if(position < mAdapter.getCount()) {
-                    MediaInfo item = (MediaInfo) mAdapter.getItem(position);
+                    MediaInfo item = mAdapter.getItem(position);
                     onAlbumClick(item);
                 }
             }
