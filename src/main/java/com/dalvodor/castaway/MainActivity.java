@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.media.MediaRouter;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -275,8 +276,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   }
   
   public void setupActionBar() {
-    // 0 is the standard navigation mode
-    getSupportActionBar().setNavigationMode(0);
+    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     getSupportActionBar().setIcon(R.drawable.ic_launcher);
     getSupportActionBar().setDisplayShowTitleEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				
 				// Load the next page of images; an empty page was the last one
 				if (newItems.size() > 0) {
-					new PicasaAsyncTask(mAlbumUrl, mStartIndex + 100).execute();
+					new PicasaAsyncTask(mAlbumUrl, mStartIndex + ImageProvider.PAGE_SIZE_CALENDAR).execute();
 				}
 			}
 			

@@ -327,7 +327,7 @@ public class PicasaViewActivity extends BaseActivity {
                     if (position > mMediaInfo.size() - 10) {
                         ImageProvider imageProvider = new ImageProvider();
                         final List<MediaInfo> result = imageProvider.buildPicasaImages(PicasaViewActivity.this, mAlbumUrl, mStartIndex);      
-                        mStartIndex +=100;
+                        mStartIndex += ImageProvider.PAGE_SIZE;
                         
                         // The list grows on the UI thread, where the pager reads it, right before
                         // the adapter is notified.

@@ -26,9 +26,9 @@ public class PicasaAlbumBrowserGridFragment extends Fragment {
     private PagingGridView mGridView;
     private PicasaImageListAdapter mAdapter;
     /**
-     * Evaluates to 100 - 99 = 1, which is the first Picasa start-index.
+     * 1 is the first Picasa start-index.
      */
-    private int mStartIndex = ImageProvider.PAGE_SIZE - (ImageProvider.PAGE_SIZE - 1);
+    private int mStartIndex = 1;
     private boolean mHasMoreItems;
     private AlbumClick mListener;
 

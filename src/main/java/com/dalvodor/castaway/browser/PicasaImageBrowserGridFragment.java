@@ -180,7 +180,7 @@ public class PicasaImageBrowserGridFragment extends Fragment {
             super.onSuccess(newItems);
             
             // Advanced only on success, so a failed fetch is retried from the same index.
-            mStartIndex += 100;
+            mStartIndex += ImageProvider.PAGE_SIZE;
             
             if (mGridView.getAdapter() == null) {
             	mGridView.setAdapter(mAdapter);

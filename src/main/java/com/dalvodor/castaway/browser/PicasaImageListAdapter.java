@@ -60,8 +60,8 @@ public class PicasaImageListAdapter extends PagingBaseAdapter<MediaInfo> {
         // The thumbnail URL comes from the "MEDIA_PATH" metadata string, not from the metadata
         // images.
         String url = mm.getString("MEDIA_PATH");
-        String artist = mm.getString("com.google.android.gms.cast.metadata.TITLE");
-        holder.textViewFileName.setText(artist);
+        String title = mm.getString(MediaMetadata.KEY_TITLE);
+        holder.textViewFileName.setText(title);
         
         // Visibility is set on every bind because a recycled row keeps the state of its previous
         // item.

@@ -172,7 +172,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
             super.onSuccess(newItems);
             
             // Advanced only on success, so a failed fetch retries the same index.
-            mStartIndex += 500;
+            mStartIndex += VideoProvider.PAGE_SIZE;
             
             if (mGridView.getAdapter() == null) {
             	mGridView.setAdapter(mAdapter);

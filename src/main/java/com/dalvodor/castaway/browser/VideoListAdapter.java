@@ -64,8 +64,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaInfo> {
         }
         
         
-        String artist = mm.getString("com.google.android.gms.cast.metadata.TITLE");
-        holder.textViewFileName.setText(artist);
+        String title = mm.getString(MediaMetadata.KEY_TITLE);
+        holder.textViewFileName.setText(title);
 
         // Each item must carry at least one metadata image, and the first one is used as the
         // thumbnail.

@@ -208,7 +208,7 @@ public class VideoProvider {
 
         // albumUrl must already hold a query string, since parameters are appended with "&".
         // max-results matches PAGE_SIZE, and startIndex selects the page.
-        aquery.auth(google).ajax(albumUrl+"&kind=photo&fields=entry&start-index="+startIndex+"&max-results=500",
+        aquery.auth(google).ajax(albumUrl+"&kind=photo&fields=entry&start-index="+startIndex+"&max-results="+PAGE_SIZE,
                 JSONObject.class, cb);
         // Blocks until the callback has run, so mediaList is filled before it is returned. On a
         // JSONException the list keeps the entries added so far.
