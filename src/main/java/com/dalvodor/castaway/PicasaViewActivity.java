@@ -71,8 +71,8 @@ public class PicasaViewActivity extends BaseActivity {
             adView.setAdSize(AdSize.SMART_BANNER);
             
             // Add the adView to the ad container layout.
-            LinearLayout layout1 = (LinearLayout) findViewById(R.id.admob);    
-            layout1.addView(adView);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.admob);    
+            layout.addView(adView);
             
           // Initiate a generic request to load it with an ad.
             AdRequest adRequest = new AdRequest.Builder().build();

@@ -30,7 +30,7 @@ import java.util.List;
 public class FacebookVideoBrowserGridFragment extends Fragment {
     private PagingGridView mGridView;
     private FacebookImageListAdapter mAdapter;
-    private String mImageUrl;
+    private String mAlbumUrl;
     private String mNextPage = null;
     private boolean mHasMoreItems;
 
@@ -54,8 +54,7 @@ public class FacebookVideoBrowserGridFragment extends Fragment {
                 // The grid calls this when it reaches its end. After a page without "NEXT_PAGE",
                 // it only tells the grid that loading is over and fetches nothing.
                 if (mHasMoreItems) {
-                    FacebookAsyncTask ImageAsyncTask = new FacebookAsyncTask();
-                    ImageAsyncTask.execute();
+                    new FacebookAsyncTask().execute();
                 } else {
                     mGridView.onFinishLoading(false, null);
                 }
@@ -94,10 +93,10 @@ public class FacebookVideoBrowserGridFragment extends Fragment {
             }
         });
 
-        mImageUrl = getArguments().getString("ALBUM_URL");
+        mAlbumUrl = getArguments().getString("ALBUM_URL");
         // The first page comes from the album URL itself. Later pages replace it with the
         // "NEXT_PAGE" value.
-        mNextPage = mImageUrl;
+        mNextPage = mAlbumUrl;
         return rootView;
     }
 

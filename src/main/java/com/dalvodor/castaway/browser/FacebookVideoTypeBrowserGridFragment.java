@@ -60,8 +60,7 @@ public class FacebookVideoTypeBrowserGridFragment extends Fragment {
             @Override
             public void onLoadMoreItems() {
                 if (mHasMoreItems) {
-                    FacebookAsyncTask ImageAsyncTask = new FacebookAsyncTask();
-                    ImageAsyncTask.execute();
+                    new FacebookAsyncTask().execute();
                 } else {
                     mGridView.onFinishLoading(false, null);
                 }

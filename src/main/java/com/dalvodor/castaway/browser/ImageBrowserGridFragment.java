@@ -95,7 +95,7 @@ public class ImageBrowserGridFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<List<MediaInfo>> arg0, List<MediaInfo> data) {
+    public void onLoadFinished(Loader<List<MediaInfo>> loader, List<MediaInfo> data) {
         // A null result from a failed load leaves the grid empty.
         mAdapter.setData(data);
         if (isResumed()) {
@@ -105,7 +105,7 @@ public class ImageBrowserGridFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<List<MediaInfo>> arg0) {
+    public void onLoaderReset(Loader<List<MediaInfo>> loader) {
         // The loader's data is being released, so the adapter drops its items.
         mAdapter.setData(null);
     }
@@ -127,7 +127,7 @@ public class ImageBrowserGridFragment extends Fragment implements
     }
 
     @Override
-    public Loader<List<MediaInfo>> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<List<MediaInfo>> onCreateLoader(int id, Bundle args) {
         return new ImageItemLoader(getActivity());
     }
 

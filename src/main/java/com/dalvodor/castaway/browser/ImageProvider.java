@@ -184,7 +184,7 @@ public class ImageProvider {
      * from a failed request leaves the map empty.
      */
     public Map<Date, String> buildPicasaCalendarImages(Activity activity, String albumUrl, int startIndex) {
-        Map<Date, String> mCalendarMediaList = new HashMap<Date, String>();
+        Map<Date, String> calendarImages = new HashMap<Date, String>();
         AQuery aq = new AQuery(activity);
         GoogleHandle handle = new GoogleHandle(activity, "g.lh2", CastApplication.getPicasaAuthAccount());
 
@@ -219,8 +219,8 @@ public class ImageProvider {
                                 cal.set(Calendar.MILLISECOND, 0);
                                 // The first photo seen for a day wins. Later ones that day are
                                 // ignored.
-                                if (!mCalendarMediaList.containsKey(cal.getTime())) {
-                                    mCalendarMediaList.put(cal.getTime(), thumbnailUrl);
+                                if (!calendarImages.containsKey(cal.getTime())) {
+                                    calendarImages.put(cal.getTime(), thumbnailUrl);
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class ImageProvider {
         AQuery ajax = aq.auth(handle);
         ajax.ajax(url, JSONObject.class, cb);
         cb.block();
-        return mCalendarMediaList;
+        return calendarImages;
     }
 
     /**

@@ -41,7 +41,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
 	 */
 	private int mStartIndex = 1;
 
-	private String mImageUrl;
+	private String mAlbumUrl;
 	
 	public PicasaVideoBrowserGridFragment() {
 	}
@@ -109,7 +109,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
 			}
 		});
 
-		mImageUrl = getArguments().getString("ALBUM_URL");
+		mAlbumUrl = getArguments().getString("ALBUM_URL");
 		return rootView;
 	}
 
@@ -163,7 +163,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
         @Override
         public List<MediaInfo> call() throws Exception {
             VideoProvider videoProvider = new VideoProvider();
-            List<MediaInfo> newItems = videoProvider.buildPicasaVideos(getActivity(), mImageUrl, mStartIndex);
+            List<MediaInfo> newItems = videoProvider.buildPicasaVideos(getActivity(), mAlbumUrl, mStartIndex);
             return newItems;
         }
 

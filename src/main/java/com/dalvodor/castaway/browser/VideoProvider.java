@@ -55,35 +55,35 @@ public class VideoProvider {
      * on any network, read or parse failure.
      */
     protected JSONObject parseUrl(String url) {
-        InputStream mInputStream = null;
+        InputStream inputStream = null;
         JSONObject json = null;
         try {
 
-            URL mUrl = new URL(url);
-            URLConnection mUrlConnection = mUrl.openConnection();
-            mInputStream = new BufferedInputStream(mUrlConnection.getInputStream());
+            URL address = new URL(url);
+            URLConnection connection = address.openConnection();
+            inputStream = new BufferedInputStream(connection.getInputStream());
 
-            BufferedReader mBufferedReader = new BufferedReader(
-                    new InputStreamReader(mUrlConnection.getInputStream(), "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream(), "iso-8859-1"), 8);
 
-            StringBuilder mStringBuilder = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
 
-            String mLine = null;
-            while ((mLine = mBufferedReader.readLine()) != null)
+            String line = null;
+            while ((line = reader.readLine()) != null)
             {
-                mStringBuilder.append(mLine);
+                builder.append(line);
             }
 
-            String mJsonString = mStringBuilder.toString();
-            json = new JSONObject(mJsonString);
+            String jsonString = builder.toString();
+            json = new JSONObject(jsonString);
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to parse the json for media list", e);
         }
         finally {
-            if (mInputStream != null) {
+            if (inputStream != null) {
                 try {
-                    mInputStream.close();
+                    inputStream.close();
                 } catch (IOException ignored) {}
             }
         }
