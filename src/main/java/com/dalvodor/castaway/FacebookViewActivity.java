@@ -307,8 +307,7 @@ public class FacebookViewActivity extends BaseActivity  {
 				// time, so the next task goes on from the page this one moved mAlbumUrl to.
 				synchronized (FacebookViewActivity.this) {
 					if(position > mMediaInfo.size() - 10) {
-						ImageProvider provider = new ImageProvider();
-						final List<MediaInfo> result = provider.buildFacebookImages(FacebookViewActivity.this, mAlbumUrl);
+						final List<MediaInfo> result = new ImageProvider().buildFacebookImages(FacebookViewActivity.this, mAlbumUrl);
 						
 						if(result != null) {
 							if(result.size() > 0) {

@@ -68,10 +68,9 @@ public class ImageViewActivity extends BaseActivity  {
         		
         int startingPosition = getIntent().getIntExtra("IMAGE_STARTING_POS", 0);
         
-        ImageProvider imageProvider = new ImageProvider();
         // The list must exist before castImage and before the adapter is attached, because both
         // index into it.
-        mMediaInfo = imageProvider.buildLocalMedia(getApplicationContext());
+        mMediaInfo = new ImageProvider().buildLocalMedia(getApplicationContext());
     			
 	    // If a session is already connected, cast the starting image now. Otherwise
 	    // onApplicationConnected casts it on connect.

@@ -60,7 +60,6 @@ import com.roomorama.caldroid.CaldroidListener;
 import hirondelle.date4j.DateTime;
 
 import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -221,10 +220,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  // fragment is replaced. popBackStack() only queues a pop, so the count stays fixed during
 	  // the loop and one pop is queued per entry.
 	  if (!isFinishing()) {
-      	FragmentManager fm = getSupportFragmentManager();
-      	
-          for(int i = 0; i < fm.getBackStackEntryCount(); ++i) {
-              fm.popBackStack();
+          for(int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
+              fragmentManager.popBackStack();
           }
       }
       
@@ -546,7 +543,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     public CharSequence getPageTitle(int position) {
-      Locale l = Locale.getDefault();
       switch (position) {
         case 0:
           return "IMAGES";
@@ -735,18 +731,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  		
 	  		if (accounts.length > 1) {
 	  			
-	  			String[] names = new String[accounts.length];
+	  			final String[] names = new String[accounts.length];
 	  		    for (int i = 0; i < names.length; i++) {
 	  		        names[i] = accounts[i].name;
 	  		    }
-	  		    final String[] accountNames = names;
 	  		    
 	  			final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 	  			builder.setCancelable(false);
 	  			builder.setTitle("Select Account")
 	  			.setItems(names, new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int which) {
-				        	   		   performAuthentication(accountNames[which]);
+				        	   		   performAuthentication(names[which]);
 				           }
 				    });
 	  			
@@ -756,8 +751,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	  			}
 	  			
 	  		} else if (accounts.length == 1) {
-	  			String accountName = accounts[0].name;
-	           	performAuthentication(accountName);
+	           	performAuthentication(accounts[0].name);
 	  		}
 	  		
 	  	}
@@ -808,8 +802,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			
 			@Override
 			public Map<Date,String> call() throws Exception {
-				Map<Date,String> result = new ImageProvider().buildPicasaCalendarImages(getActivity(), mAlbumUrl, mStartIndex);
-				return result;
+				return new ImageProvider().buildPicasaCalendarImages(getActivity(), mAlbumUrl, mStartIndex);
 			}
 		
 			@Override
@@ -908,18 +901,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   		
   		if (accounts.length > 1) {
   			
-  			String[] names = new String[accounts.length];
+  			final String[] names = new String[accounts.length];
   		    for (int i = 0; i < names.length; i++) {
   		        names[i] = accounts[i].name;
   		    }
-  		    final String[] accountNames = names;
   		    
   			final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
   			builder.setCancelable(false);
   			builder.setTitle("Select Account")
   			.setItems(names, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int which) {
-			        	   		   performAuthentication(accountNames[which]);
+			        	   		   performAuthentication(names[which]);
 			           }
 			    });
   			
@@ -928,8 +920,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
   			}
   			
   		} else if (accounts.length == 1) {
-  			String accountName = accounts[0].name;
-           	performAuthentication(accountName);
+           	performAuthentication(accounts[0].name);
   		}
   		
   	}

@@ -325,8 +325,7 @@ public class PicasaViewActivity extends BaseActivity {
                 // the next task asks for the page after this one.
                 synchronized (PicasaViewActivity.this) {
                     if (position > mMediaInfo.size() - 10) {
-                        ImageProvider imageProvider = new ImageProvider();
-                        final List<MediaInfo> result = imageProvider.buildPicasaImages(PicasaViewActivity.this, mAlbumUrl, mStartIndex);      
+                        final List<MediaInfo> result = new ImageProvider().buildPicasaImages(PicasaViewActivity.this, mAlbumUrl, mStartIndex);      
                         mStartIndex += ImageProvider.PAGE_SIZE;
                         
                         // The list grows on the UI thread, where the pager reads it, right before

@@ -1,10 +1,8 @@
 package com.dalvodor.castaway.browser;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +90,6 @@ public class FacebookAlbumBrowserGridFragment extends Fragment  {
         int screenSize = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
         int numCols = 0;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         switch(screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
@@ -119,11 +116,9 @@ public class FacebookAlbumBrowserGridFragment extends Fragment  {
 
         @Override
         public List<MediaInfo> call() throws Exception {
-            ImageProvider imageProvider = new ImageProvider();
             // mNextPage is null on the first load. After that it holds the cursor taken from the
             // previous result.
-            List<MediaInfo> result = imageProvider.buildFacebookAlbums(getActivity(), mNextPage);            
-            return result;
+            return new ImageProvider().buildFacebookAlbums(getActivity(), mNextPage);
         }
 
         @Override

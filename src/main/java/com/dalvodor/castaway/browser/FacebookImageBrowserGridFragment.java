@@ -149,9 +149,7 @@ public class FacebookImageBrowserGridFragment extends Fragment {
 
         @Override
         public List<MediaInfo> call() throws Exception {
-            ImageProvider imageProvider = new ImageProvider();
-            List<MediaInfo> result = imageProvider.buildFacebookImages(getActivity(), mNextPage);            
-            return result;
+            return new ImageProvider().buildFacebookImages(getActivity(), mNextPage);
         }
 
         @Override

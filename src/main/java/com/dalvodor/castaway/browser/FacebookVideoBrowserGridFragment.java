@@ -157,11 +157,9 @@ public class FacebookVideoBrowserGridFragment extends Fragment {
 
         public List<MediaInfo> call() throws Exception {
 
-            VideoProvider provider = new VideoProvider();
             // This runs off the UI thread. mNextPage is written only in onSuccess, so each request
             // uses the URL left by the previous page.
-            List<MediaInfo> result = provider.buildFacebookVideos(getActivity(), mNextPage);
-            return result;
+            return new VideoProvider().buildFacebookVideos(getActivity(), mNextPage);
         }
 
         @Override

@@ -3,7 +3,6 @@ package com.dalvodor.castaway.browser;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,8 +96,6 @@ public class FacebookVideoTypeBrowserGridFragment extends Fragment {
         int numColumns = 2;
         int screenLayout = getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
-        PreferenceManager
-                .getDefaultSharedPreferences(getActivity());
 
         switch (screenLayout) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
@@ -132,10 +129,8 @@ public class FacebookVideoTypeBrowserGridFragment extends Fragment {
 
         public List<MediaInfo> call() throws Exception {
 
-            VideoProvider provider = new VideoProvider();
             // No page URL is passed, so the whole list comes from this one call.
-            List<MediaInfo> result = provider.buildFacebookVideoTypes(getActivity());
-            return result;
+            return new VideoProvider().buildFacebookVideoTypes(getActivity());
         }
 
         @Override

@@ -29,8 +29,7 @@ public class ImageItemLoader extends AsyncTaskLoader<List<MediaInfo>> {
         List<MediaInfo> data = null;
 
         try {
-            ImageProvider provider = new ImageProvider();
-            data = provider.buildLocalMedia(mContext);
+            data = new ImageProvider().buildLocalMedia(mContext);
         } catch (Exception e) {
             Log.e(TAG, "Failed to fetch media data", e);
             data = null;

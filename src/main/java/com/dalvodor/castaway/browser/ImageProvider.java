@@ -124,8 +124,7 @@ public class ImageProvider {
 
         // start-index begins at 1. The grid fragment advances it by PAGE_SIZE: 1, 101, 201.
         String url = Utils.getPicasaBaseUrl(activity) + "data/feed/api/user/default?alt=json&fields=entry&start-index=" + startIndex + "&max-results=" + PAGE_SIZE;
-        AQuery ajax = aq.auth(handle);
-        ajax.ajax(url, JSONObject.class, cb);
+        aq.auth(handle).ajax(url, JSONObject.class, cb);
         // block() waits on the calling thread until cb has run, so mediaList is filled before it is
         // returned. Callers therefore run this off the main thread.
         cb.block();
@@ -173,8 +172,7 @@ public class ImageProvider {
         };
         String url = albumUrl + "&kind=photo&fields=entry&imgmax=1600&start-index=" + startIndex + "&max-results=" + PAGE_SIZE;
 
-        AQuery ajax = aq.auth(handle);
-        ajax.ajax(url, JSONObject.class, cb);
+        aq.auth(handle).ajax(url, JSONObject.class, cb);
         cb.block();
         return mediaList;
     }
@@ -232,8 +230,7 @@ public class ImageProvider {
         };
         String url = albumUrl + "&kind=photo&fields=entry&imgmax=1600&start-index=" + startIndex + "&max-results=" + PAGE_SIZE_CALENDAR;
 
-        AQuery ajax = aq.auth(handle);
-        ajax.ajax(url, JSONObject.class, cb);
+        aq.auth(handle).ajax(url, JSONObject.class, cb);
         cb.block();
         return calendarImages;
     }
@@ -311,8 +308,7 @@ public class ImageProvider {
                 }
             }
         };
-        AQuery ajax = aq.auth(handle);
-        ajax.ajax(nextPage, JSONObject.class, cb);
+        aq.auth(handle).ajax(nextPage, JSONObject.class, cb);
         cb.block();
         return mediaList;
     }
@@ -361,8 +357,7 @@ public class ImageProvider {
             }
         };
 
-        AQuery ajax = aq.auth(handle);
-        ajax.ajax(albumUrl, JSONObject.class, cb);
+        aq.auth(handle).ajax(albumUrl, JSONObject.class, cb);
         cb.block();
         return mediaList;
     }
@@ -394,7 +389,6 @@ public class ImageProvider {
      * Every item gets the same MIME type, whatever its file format.
      */
     private static String getMediaType() {
-        String mediaType = "image/jpg";
-        return mediaType;
+        return "image/jpg";
     }
 }

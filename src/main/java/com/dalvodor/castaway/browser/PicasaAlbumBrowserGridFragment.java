@@ -1,9 +1,7 @@
 package com.dalvodor.castaway.browser;
 
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,7 +91,6 @@ public class PicasaAlbumBrowserGridFragment extends Fragment {
         final int layoutSize = getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         switch (layoutSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 numColumns = 4;
@@ -129,9 +126,7 @@ public class PicasaAlbumBrowserGridFragment extends Fragment {
 
         @Override
         public List<MediaInfo> call() throws Exception {
-            ImageProvider imageProvider = new ImageProvider();
-            List<MediaInfo> itemsToAdd = imageProvider.buildPicasaAlbums(getActivity(), mStartIndex);
-            return itemsToAdd;
+            return new ImageProvider().buildPicasaAlbums(getActivity(), mStartIndex);
         }
 
         @Override

@@ -170,9 +170,7 @@ public class PicasaImageBrowserGridFragment extends Fragment {
 
         @Override
         public List<MediaInfo> call() throws Exception {
-            ImageProvider imageProvider = new ImageProvider();
-            List<MediaInfo> newItems = imageProvider.buildPicasaImages(getActivity(), mAlbumUrl, mStartIndex);
-            return newItems;
+            return new ImageProvider().buildPicasaImages(getActivity(), mAlbumUrl, mStartIndex);
         }
 
         @Override

@@ -162,9 +162,7 @@ public class PicasaVideoBrowserGridFragment extends Fragment {
 
         @Override
         public List<MediaInfo> call() throws Exception {
-            VideoProvider videoProvider = new VideoProvider();
-            List<MediaInfo> newItems = videoProvider.buildPicasaVideos(getActivity(), mAlbumUrl, mStartIndex);
-            return newItems;
+            return new VideoProvider().buildPicasaVideos(getActivity(), mAlbumUrl, mStartIndex);
         }
 
         @Override
