@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 7: the calendar shows the user's Picasa photos on their days. */
+/** The calendar shows the user's Picasa photos on their days. */
 public class CalendarTest extends AppTest {
 
     private static Date day(int dayOfMonth, int hour) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 6: Facebook albums, images and videos over the Graph stand-in. */
+/** Facebook albums, images and videos over the Graph stand-in. */
 public class FacebookTest extends AppTest {
 
     private MainActivity openFacebook() throws Exception {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 5: Google+ albums, images and videos over the Picasa stand-in. */
+/** Google+ albums, images and videos over the Picasa stand-in. */
 public class GooglePlusTest extends AppTest {
 
     private File albums;

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 4: the phone's images and videos, cast through the app's own file server. */
+/** The phone's images and videos, cast through the app's own file server. */
 public class PhoneMediaTest extends AppTest {
 
     private static String serverUrl() {

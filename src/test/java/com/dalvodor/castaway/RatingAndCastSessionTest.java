@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the rating prompt and the cast session. */
+/** The rating prompt and the cast session. */
 public class RatingAndCastSessionTest extends AppTest {
 
     /** Launches the app that many times and returns the rating dialog of the last, or null. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9: the settings screen and its effect on the grids; premium in the free build. */
+/** The settings screen and its effect on the grids; premium in the free build. */
 public class SettingsAndPremiumTest extends AppTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.dalvodor.castaway.browser.ImageListAdapter;
 
 import org.junit.Test;
 
-/** Job 1: the start shows the Gallery, and the drawer switches the section. */
+/** The start shows the Gallery, and the drawer switches the section. */
 public class StartTest extends AppTest {
 
     @Test
